@@ -41,7 +41,7 @@ public class CRC16 {
 
     crc = MODBUS_REG; // 0xFFFF;
 
-    l = len;
+    l = offset + len;
     
     for( i = offset; i < l; i++ ) {
       crc = crc ^ (dat[i] & 0x00FF); // 先将低位字节与余数相异或作为本轮余数的基值
