@@ -97,6 +97,10 @@ public class JkMainerTest {
   @Test
   public void offlineListsSiteThatNeverReported() throws Exception {
     assertTrue(get("/m/offline/").body().contains("S03=三号站"));
+    upload("S01", 20);
+    JkMainer.check_offline();
+    String body = get("/m/offline/").body();
+    assertTrue(body.contains("S03=") && !body.contains("S01="));
   }
 
   @Test
@@ -124,5 +128,14 @@ public class JkMainerTest {
     assertEquals(SK, get(WEATHER).body());
     assertEquals(SK, get(WEATHER + "&time=" + SDF.format(System.currentTimeMillis())).body());
     assertEquals("", get(WEATHER + "&time=bad").body());
+  }
+
+  @Test
+  public void failedFetchKeepsLastReading() {
+    String url = JkMainer.weather;
+    JkMainer.weather = "http://127.0.0.1:1/sk";
+    new WeatherSkTask().run();
+    JkMainer.weather = url;
+    assertEquals(SK, WeatherSkTask.sk_get());
   }
 }
