@@ -8,14 +8,18 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import jk.dat.RunDat;
 import jk.dat.SiteDat;
@@ -39,6 +43,7 @@ public class JkMainer {
 
   public static String data = "data";  // 数据目录
   public static String weather;        // 天气实况URL
+  public static Set<String> pyHosts = Collections.emptySet();  // /m/py/可代理的主机[:端口]
 
   public static void main(String[] args) throws Exception {
     String conf = args.length > 0 ? args[0] : "conf/jk.properties";
@@ -48,6 +53,7 @@ public class JkMainer {
     }
     data = p.getProperty("data", data);
     weather = p.getProperty("weather");
+    pyHosts = Arrays.stream(p.getProperty("py.hosts", "").split(",")).map(String::trim).filter(h -> !h.isEmpty()).collect(Collectors.toSet());
     for( String k : p.stringPropertyNames() ) {
       if( k.startsWith("slave.") ) {
         SlaveSite s = new SlaveSite();

@@ -12,6 +12,10 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import jk.utils.WeatherSkTask;
 
@@ -48,7 +52,7 @@ public class JkMainerTest {
     base = "http://127.0.0.1:" + port;
     Path conf = Files.createTempFile("jk", ".properties");
     Files.writeString(conf, String.join("\n", "port=" + port, "web=web",
-        "data=" + Files.createTempDirectory("jk"), "weather=" + local + "/sk",
+        "data=" + Files.createTempDirectory("jk"), "weather=" + local + "/sk", "py.hosts=" + local.substring(7),
         "slave.S01=一号站", "slave.S02=二号站", "slave.S03=三号站"));
     JkMainer.main(new String[]{ conf.toString() });
     for( int i = 0; i < 100 && WeatherSkTask.sk_get().isEmpty(); i++ ) Thread.sleep(100);
@@ -90,8 +94,13 @@ public class JkMainerTest {
   public void historyGivesRunUpToTime() throws Exception {
     upload("S01", 21.5);
     long t = JkMainer.slaveRuns.get("S01").time_local;
-    assertTrue(get("/m/hg/" + SDF.format(t + 1000)).body().contains("\"time_local\":" + t + ",\"ErrCodeS1\":2,\"gw1\":21.5}"));
+    String dv = SDF.format(t + 1000);
+    assertTrue(get("/m/hg/" + dv).body().contains("\"time_local\":" + t + ",\"ErrCodeS1\":2,\"gw1\":21.5}"));
     assertEquals(500, get("/m/hg/bad").statusCode());
+    // 并发请求: 各工作线程解析时间互不干扰
+    List<CompletableFuture<HttpResponse<String>>> rs = IntStream.range(0, 1000).mapToObj(i -> http.sendAsync(HttpRequest.newBuilder(
+        URI.create(base + "/m/hg/" + (i % 2 == 0 ? dv : "19991231235959"))).build(), HttpResponse.BodyHandlers.ofString())).collect(Collectors.toList());
+    for( int i = 0; i < rs.size(); i += 2 ) assertTrue(rs.get(i).join().body().contains("\"time_local\":" + t));
   }
 
   @Test
@@ -121,6 +130,7 @@ public class JkMainerTest {
     HttpResponse<String> r = get("/m/py/?url=" + local + "/page&cs=gbk");
     assertEquals("text/plain;charset=gbk", r.headers().firstValue("Content-Type").get());
     assertEquals("页面", r.body());
+    assertEquals(403, get("/m/py/?url=" + local.replace("127.0.0.1", "localhost") + "/page").statusCode());
   }
 
   @Test

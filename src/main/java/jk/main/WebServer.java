@@ -1,6 +1,7 @@
 package jk.main;
 
 import java.io.IOException;
+import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
     return id_;
   }
 
-  SimpleDateFormat SDF_HG = new SimpleDateFormat("yyyyMMddHHmmss"); 
+  ThreadLocal<SimpleDateFormat> SDF_HG = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
   ConcurrentHashMap<String, Long> cacheTime = new ConcurrentHashMap<String, Long>();
   ConcurrentHashMap<String, String> cacheData = new ConcurrentHashMap<String, String>();
   @Override
@@ -100,16 +101,19 @@ public class WebServer implements Runnable, IHttpRequestHandler {
       if("http://www.weather.com.cn/data/sk/101050101.html".equalsIgnoreCase(url)) {
         if(time!=null){
           try {
-            res = WeatherSkTask.sk_read(SDF_HG.parse(time));
+            res = WeatherSkTask.sk_read(SDF_HG.get().parse(time));
           }catch(ParseException e) {
-            log.error("解析天气预报异常：");
+            log.error("解析天气预报异常：", e);
             res = "";
           }
         }else{
           res = WeatherSkTask.sk_get();
         }
-      }else{
+      }else if(JkMainer.pyHosts.contains(new URL(url).getAuthority())){
         res = HttpUtil.py(url, cs);
+      }else{
+        exchange.send(new HttpResponse(403, ct, "禁止代理：" + url));
+        return;
       }
       ct = "text/plain;charset="+cs;
       exchange.send(new HttpResponse(200, ct, res));
@@ -123,7 +127,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
       IHttpResponseHeader h = new HttpResponseHeader(200, ct);
       h.setHeader("Expires", "0");
       h.setHeader("Cache-Control", "no-store");
-      h.setHeader("Pragrma", "no-cache");
+      h.setHeader("Pragma", "no-cache");
       try{
         res = JkMainer.do_02(sa);
         exchange.send(new HttpResponse(h, res));
@@ -168,7 +172,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
       ct = debug ? ct : "application/json;charset=utf-8";
       try{
         String dv = uri.substring("/m/hg/".length());
-        res = JkMainer.do_04(SDF_HG.parse(dv));
+        res = JkMainer.do_04(SDF_HG.get().parse(dv));
         exchange.send(new HttpResponse(200, ct, res));
       }catch(Exception e){
         exchange.send(new HttpResponse(500, ct, e.toString()));
@@ -195,6 +199,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
         SlaveSite slave = JkMainer.slaveSites.get(run.code);
         if( slave == null ) {
           log.warn(id+":未认证站点："+ msg);
+          exchange.send(new HttpResponse(403, "text/plain;charset=utf-8", "未认证站点"));
           return;
         }
         

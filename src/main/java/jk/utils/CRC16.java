@@ -18,7 +18,7 @@ public class CRC16 {
     l = dat.length;
     
     for( i = 0; i < l; i++ ) {
-      crc = crc ^ dat[i]; // 先将低位字节与余数相异或作为本轮余数的基值
+      crc = crc ^ (dat[i] & 0x00FF); // 先将低位字节与余数相异或作为本轮余数的基值
       for( j = 8; j > 0; j-- ) {
         if( (crc & 0x0001) == 1 ) { // 最低位为1
           crc = crc >> 1;      // 余数右移一位成为新的余数
