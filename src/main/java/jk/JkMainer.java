@@ -100,22 +100,22 @@ public class JkMainer {
     site.gw1avg = slaveRuns.values().stream().mapToDouble(r -> r.gw1).average().orElse(0);
   }
 
-  public static String do_01() throws IOException {
+  public static String sitesJson() throws IOException {
     return JkUtil.jsonMapperMini.writeValueAsString(slaveSites);
   }
 
-  public static String do_02(String sa) throws IOException {
+  public static String siteJson(String sa) throws IOException {
     return JkUtil.jsonMapperMini.writeValueAsString(slaveSites.get(sa));
   }
 
-  public static String do_03(String sa) throws IOException {
+  public static String runsJson(String sa) throws IOException {
     return JkUtil.jsonMapperMini.writeValueAsString(sa == null || sa.isEmpty() ? slaveRuns : slaveRuns.get(sa));
   }
 
   /**
    * 历史数据: 时间t当天, 各站不晚于t的最后一条运行数据
    */
-  public static String do_04(Date t) throws IOException {
+  public static String historyJson(Date t) throws IOException {
     Map<String, RunDat> runs = new TreeMap<String, RunDat>();
     File f = runFile(t);
     if( f.exists() ) {

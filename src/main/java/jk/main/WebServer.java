@@ -77,7 +77,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
     if( uri.startsWith("/m/s/") ) {
       ct = debug ? ct : "application/json;charset=utf-8";
       try{
-        res = JkMainer.do_01();
+        res = JkMainer.sitesJson();
         exchange.send(new HttpResponse(200, ct, res));
       }catch(Exception e){
         exchange.send(new HttpResponse(500, ct, e.toString()));
@@ -129,7 +129,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
       h.setHeader("Cache-Control", "no-store");
       h.setHeader("Pragma", "no-cache");
       try{
-        res = JkMainer.do_02(sa);
+        res = JkMainer.siteJson(sa);
         exchange.send(new HttpResponse(h, res));
       }catch(Exception e){
         h.setStatus(500);
@@ -143,7 +143,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
       long lastTime = cacheTime.containsKey(key) ? cacheTime.get(key) : 0;
       if( System.currentTimeMillis() - lastTime > 60000 ) {
         try{
-          res = JkMainer.do_03(null);
+          res = JkMainer.runsJson(null);
           cacheData.put(key, res);
           cacheTime.put(key, System.currentTimeMillis());
         }catch(Exception e){
@@ -160,7 +160,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
       String sa = uri.substring("/m/r/".length());
       ct = debug ? ct : "application/json;charset=utf-8";
       try{
-        res = JkMainer.do_03(sa);
+        res = JkMainer.runsJson(sa);
         exchange.send(new HttpResponse(200, ct, res));
       }catch(Exception e){
         exchange.send(new HttpResponse(500, ct, e.toString()));
@@ -172,7 +172,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
       ct = debug ? ct : "application/json;charset=utf-8";
       try{
         String dv = uri.substring("/m/hg/".length());
-        res = JkMainer.do_04(SDF_HG.get().parse(dv));
+        res = JkMainer.historyJson(SDF_HG.get().parse(dv));
         exchange.send(new HttpResponse(200, ct, res));
       }catch(Exception e){
         exchange.send(new HttpResponse(500, ct, e.toString()));
