@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jk.JkMainer;
@@ -62,14 +60,10 @@ public class WebServer implements Runnable, IHttpRequestHandler {
     IHttpRequest req = exchange.getRequest();
 
     String uri = req.getRequestURI();
-    String met = req.getMethod();
     
     if( aclog.isInfoEnabled() ) aclog.info(String.format("%1$s:%2$s", req.getRemoteHost(), uri));
 
     boolean debug = (req.getParameter("d") != null);
-
-    Map<String, Object> h_flag = new HashMap<String,Object>();
-    h_flag.put("tm", System.currentTimeMillis());
 
     String res = "";
     String ct = "text/plain;charset=utf-8";
